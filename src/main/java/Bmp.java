@@ -96,7 +96,6 @@ class Bmp {
             imageWidth = getImageWidth();
             imageHeight = getImageHeight();
             imagePlanes = getImagePlanes();
-            imageSize = getImageSize( imageWidth, imageHeight, imageBitsPerPixel );
 
 
             // A negative height marks rows stored top to bottom. The readers place file rows
@@ -105,6 +104,7 @@ class Bmp {
                 invert = 1;
                 imageHeight *= -1;
             }
+            imageSize = getImageSize( imageWidth, imageHeight, imageBitsPerPixel );
 
             if( imageBitsPerPixel == 24 ){
                 readTrueColorImage( in );
