@@ -172,7 +172,15 @@ public class Background extends JPanel implements ActionListener,Runnable,Change
        {
         // If the file is missing or unreadable, it is ignored, and every getProperty call below
         // falls back to its default.
-        props.load (new FileInputStream (javaHome+"\\nwgfx\\background.properties"));
+        FileInputStream in=new FileInputStream (javaHome+"\\nwgfx\\background.properties");
+        try
+          {
+           props.load (in);
+          }
+        finally
+          {
+           in.close ();
+          }
        }
      catch (IOException ioe)
        {
@@ -406,7 +414,7 @@ public class Background extends JPanel implements ActionListener,Runnable,Change
          cancelbutton.setEnabled (false);
          testclicked=true;
          // This call does not wait for the thread. run re-enables the buttons and restores the
-         // cursor when it completes normally.
+         // cursor when it finishes.
          testit (false);
        }
     else
@@ -452,7 +460,8 @@ public class Background extends JPanel implements ActionListener,Runnable,Change
            // otherwise, do nothing
             if (result == JFileChooser.APPROVE_OPTION)
               {
-               dontset=true;
+               // Clearing an empty selection fires no event, so dontset is set only when one will.
+               dontset=(lst.isSelectionEmpty() == false);
                lst.clearSelection();
                previoustext=new String (fileChooser.getSelectedFile().getAbsolutePath());
                browsefield.setText (previoustext);
@@ -513,6 +522,9 @@ public class Background extends JPanel implements ActionListener,Runnable,Change
         Toolkit.getDefaultToolkit().sync();
         showErrorDialog (resources.getString ("errorTitleStr"),
                      resources.getString ("nativeErrorStr"));
+        testbutton.setEnabled (true);
+        OKbutton.setEnabled (true);
+        cancelbutton.setEnabled (true);
         return;
        }
    SetBG.setBackground (imagestr,center,colorstr);
@@ -550,8 +562,15 @@ public class Background extends JPanel implements ActionListener,Runnable,Change
 
         try
           {
-           props.save (new FileOutputStream (javaHome+"\\nwgfx\\background.properties"),
-                        null);
+           FileOutputStream out=new FileOutputStream (javaHome+"\\nwgfx\\background.properties");
+           try
+             {
+              props.save (out,null);
+             }
+           finally
+             {
+              out.close ();
+             }
           }
         catch (Exception e)
           {

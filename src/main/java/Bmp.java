@@ -62,9 +62,10 @@ class Bmp {
      */
     public Image loadBitmap( String name ) {
         int invert = 0;
+        FileInputStream in = null;
 
         try {
-            FileInputStream in = new FileInputStream( name );
+            in = new FileInputStream( name );
 
             headerBytes = new byte[HEADER_LENGTH];
             in.read( headerBytes, 0, HEADER_LENGTH );            
@@ -139,6 +140,11 @@ class Bmp {
         catch( Exception e ) {
             System.out.println( "Caught exception in loadbitmap! " + e );
             e.printStackTrace(System.out);
+            try {
+                if( in != null )
+                    in.close();
+            } catch( IOException ce ) {
+            }
             return null;
         }
     }

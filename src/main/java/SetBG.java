@@ -61,7 +61,11 @@ class SetBG {
         try {
             configFileName = new String( javaHome + "\\nwgfx\\background.properties" );
             FileInputStream in = new FileInputStream( configFileName );
-            properties.load(in);
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             // Ignore the properties file at this point if IO error
         }

@@ -39,7 +39,11 @@ class Upgrade {
       try {
          FileOutputStream out = new FileOutputStream( javaHome +
                                                       "\\nwgfx\\background.properties" );
-         properties.save( out, null );
+         try {
+            properties.save( out, null );
+         } finally {
+            out.close();
+         }
       } catch( Exception e ) {
           // ignore errors on a write
         return;
