@@ -121,7 +121,6 @@ class Bmp {
             else {
                 System.out.print( "Not a 24, 8 or 4-bit Windows Bitmap" );
                 System.out.println( " aborting..." );
-                Object temp = null;
                 in.close();
                 return null;
             }
@@ -152,7 +151,7 @@ class Bmp {
     // Need to look into file header to determine the file type
     private boolean isBMType() {
 
-        if((( char ) headerBytes[0] != 'B') || (( char ) headerBytes[1] != 'M') )
+        if(( headerBytes[0] != 'B') || ( headerBytes[1] != 'M') )
             return false;
         else
             return true;

@@ -154,8 +154,7 @@ class SetBG {
                 String langPath = new String( javaHome + "\\nwgfx\\locale\\pixmaps\\" );
                 String platformName = getPlatformName();
                 if ( platformName != null ) {
-                    String newPath = null;
-                    newPath = new String( javaHome + "\\nwgfx\\locale\\pixmaps\\" + platformName + "\\");
+                    String newPath = new String( javaHome + "\\nwgfx\\locale\\pixmaps\\" + platformName + "\\");
                     File dir = new File( newPath );
                     // The platform subdirectory is used only if it exists.
                     if( dir.isDirectory() )
@@ -186,7 +185,6 @@ class SetBG {
    public static void setBackground(String imageFile, boolean centered, String bgColor) {
 
        Canvas temp;
-       int image_id = 0;
 
        if( imageFile.equals( noneStr )) {
            paintBG( false, centered, 0, bgColor );
