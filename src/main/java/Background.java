@@ -400,12 +400,12 @@ public class Background extends JPanel implements ActionListener,Runnable,Change
   String javaHome=System.getProperty ("java.home");
   public void actionPerformed (ActionEvent e)
   {
-    Component obj=null;
+    Object obj=null;
     // Both flags are reset on every action. Only a Test or OK press sets one, and run uses them to
     // decide which button gets focus back.
     testclicked=false;
     OKclicked=false;
-    obj=(Component) e.getSource();
+    obj=e.getSource();
     if (obj == testbutton)
        {
          setCursor (Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
