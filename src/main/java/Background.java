@@ -72,12 +72,12 @@ public class Background extends JPanel implements ActionListener,Runnable,Change
   static class MyChooserFilter extends FileFilter implements
                         FilenameFilter
    {
-     public boolean accept (File dir)
+     public boolean accept (File file)
       {
           // Directories are accepted so the user can move through folders in the chooser.
-          if (dir.isDirectory () == true)
+          if (file.isDirectory () == true)
                 return true;
-          return isSupportedImageType (dir.getPath ());
+          return isSupportedImageType (file.getPath ());
       }
 
     public String getDescription ()
